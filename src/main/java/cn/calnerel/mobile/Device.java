@@ -11,11 +11,9 @@ import com.wireguard.crypto.Key;
 import com.wireguard.crypto.KeyPair;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,15 +47,13 @@ final class Device {
 		http.setDoOutput(true);
 		http.setRequestProperty("Content-Type", "application/json");
 		try (OutputStream out = http.getOutputStream()) {
-			out.write(new JSONObject().put("action", action).put("publicKey", keys.getPublicKey().toBase64()).toString().getBytes(StandardCharsets.UTF_8));
+			out.write(new JSONObject().put("action", action).put("publicKey", keys.getPublicKey().toBase64()).toString().getBytes("UTF-8"));
 		}
 		int code = http.getResponseCode();
 		if (code == 503) throw new EgressUnavailable();
-		InputStream in = code == 200 ? http.getInputStream() : http.getErrorStream();
-		String body = in == null ? "{}" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		if (code == 403) throw new EnrollmentDenied(new JSONObject(body).optString("reason"));
+		if (code == 403) throw new EnrollmentDenied(new JSONObject(new String(http.getErrorStream().readAllBytes(), "UTF-8")).optString("reason"));
 		if (code != 200) throw new IOException("HTTP " + code);
-		return new JSONObject(body);
+		return new JSONObject(new String(http.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
 	Config config(List<String> apps, String address, String serverKey) throws Exception {

@@ -111,7 +111,7 @@ public class RouteServiceTest {
 		control.command("down");
 		start(grant);
 		await("专线出口暂时离线，请稍后连接");
-		assertTrue(keys.contains(grant));
+		assertNotEquals(grant, RouteService.finishedGrant);
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class RouteServiceTest {
 		await("等待专线握手");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25L));
 		assertEquals("后台暂时离线，已恢复原网络", RouteService.status);
-		assertTrue(keys.contains(grant));
+		assertNotEquals(grant, RouteService.finishedGrant);
 	}
 
 	@Test
