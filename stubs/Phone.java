@@ -48,7 +48,6 @@ public class Phone {
 		// Lets the worker send "finish".
 		Thread.sleep(1_000L);
 		service.destroy();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1L));
 		System.out.println(RouteService.status);
 	}
 }
