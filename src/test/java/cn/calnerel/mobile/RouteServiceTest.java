@@ -140,10 +140,13 @@ public class RouteServiceTest {
 		start(grant);
 		await("等待专线握手");
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		assertEquals("等待专线握手\n剩余 60 分钟", ((TextView) home.findViewById(android.R.id.text1)).getText().toString());
+		TextView status = home.findViewById(android.R.id.text1);
+		assertEquals("等待专线握手\n剩余 60 分钟", status.getText().toString());
 		home.findViewById(android.R.id.button1).performClick();
 		service.withIntent(shadowOf(phone).getNextStartedService()).startCommand(0, 2);
 		assertEquals("已断开，手机已恢复原网络", RouteService.status);
 		await(() -> control.invites.get("t").revoked && !keys.contains(grant));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1L));
+		assertTrue(status.getText().toString().startsWith("已断开"));
 	}
 }
