@@ -26,7 +26,7 @@ public class Phone {
 	@Test
 	public void run() throws Exception {
 		Application phone = RuntimeEnvironment.getApplication();
-		for (String app : new String[]{"com.tencent.mm", "com.eg.android.AlipayGphone"}) {
+		for (String app : Device.APPS) {
 			PackageInfo info = new PackageInfo();
 			info.packageName = app;
 			shadowOf(phone.getPackageManager()).installPackage(info);

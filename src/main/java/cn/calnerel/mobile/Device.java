@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 final class Device {
-	private static final String[] APPS = {"com.tencent.mm", "com.eg.android.AlipayGphone"};
+	static final String[] APPS = {"com.tencent.mm", "com.eg.android.AlipayGphone"};
 	private final String grant;
 	private final KeyPair keys;
 
