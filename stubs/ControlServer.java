@@ -3,8 +3,7 @@
 // Standard input: down, up, revoke TOKEN, disable TOKEN.
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
 import java.io.*;
 import java.net.InetSocketAddress;

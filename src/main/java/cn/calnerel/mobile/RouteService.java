@@ -249,6 +249,10 @@ public final class RouteService extends GoBackend.VpnService {
 				}
 			});
 		}
+		try {
+			if (backend != null) backend.setState(tunnel, Tunnel.State.DOWN, null);
+		} catch (Exception ignored) {
+		}
 		stopSelf();
 	}
 

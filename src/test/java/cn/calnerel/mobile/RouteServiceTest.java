@@ -145,6 +145,7 @@ public class RouteServiceTest {
 		home.findViewById(android.R.id.button1).performClick();
 		service.withIntent(shadowOf(phone).getNextStartedService()).startCommand(0, 2);
 		assertEquals("已断开，手机已恢复原网络", RouteService.status);
+		assertNull(TunnelDevice.config);
 		await(() -> control.invites.get("t").revoked && !keys.contains(grant));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1L));
 		assertTrue(status.getText().toString().startsWith("已断开"));
