@@ -46,7 +46,7 @@ public final class RouteService extends GoBackend.VpnService {
 	private final Runnable controlCheck = () -> disconnect("后台暂时离线，已恢复原网络", false, false);
 	private final BroadcastReceiver screen = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			expire();
 			// Handler delays stop counting while the device sleeps, so on screen-on the deadline
 			// and the 25-second contact window are rechecked against elapsedRealtime.
@@ -96,7 +96,7 @@ public final class RouteService extends GoBackend.VpnService {
 	}
 
 	@Override
-	public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		if (intent != null && STOP.equals(intent.getAction()))
 			disconnect("已断开，手机已恢复原网络", true, true);
