@@ -228,9 +228,8 @@ public final class RouteService extends GoBackend.VpnService {
 		// Set directly because report ignores updates once closed.
 		status = message;
 		String enrollment = currentGrant;
-		ScheduledFuture<?> scheduledPolls = polls;
 		// A probe already running may still post an update, but update returns once closed.
-		if (scheduledPolls != null) scheduledPolls.cancel(false);
+		if (polls != null) polls.cancel(false);
 		// Only retiring closes report "finish" (and only for user-initiated stops) and then forget
 		// the grant. The single worker thread runs this after any probe already running, and
 		// forget runs even if the report fails.
@@ -264,8 +263,7 @@ public final class RouteService extends GoBackend.VpnService {
 	@Override
 	public void onDestroy() {
 		closed = true;
-		ScheduledFuture<?> scheduledPolls = polls;
-		if (scheduledPolls != null) scheduledPolls.cancel(false);
+		if (polls != null) polls.cancel(false);
 		// Shutdown still runs an already queued finish/forget task.
 		worker.shutdown();
 		main.removeCallbacks(expiryCheck);
