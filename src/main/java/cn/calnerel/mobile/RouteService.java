@@ -177,13 +177,13 @@ public final class RouteService extends GoBackend.VpnService {
 			String serverKey = state.getString("serverKey");
 			// The tunnel is brought up once, and later polls only refresh status.
 			if (backend == null) {
-				List<String> otherApps = Device.installed(this);
-				if (otherApps.isEmpty()) {
+				List<String> apps = Device.installed(this);
+				if (apps.isEmpty()) {
 					disconnect("请先安装微信或支付宝", false, false);
 					return;
 				}
 				backend = new GoBackend(this);
-				backend.setState(tunnel, Tunnel.State.UP, active.config(otherApps, state.getString("address"), serverKey));
+				backend.setState(tunnel, Tunnel.State.UP, active.config(apps, state.getString("address"), serverKey));
 			}
 			Statistics.PeerStats peer = backend.getStatistics(tunnel).peer(Key.fromBase64(serverKey));
 			// A handshake within the last 180 s counts as connected; wall-clock time is used
